@@ -84,7 +84,7 @@ public class VolumeGroup
 		boolean valid = true;
 		for (int i = 0; i < dwns.length && valid; i++) {
 			Drive d = drives.get(dwns[i]);
-			if (d == null || !d.getDriveRecord().getVolumeGroupWwn().equals(m_VolumeGroupRecord.getWwn())) {
+			if (d == null || !m_VolumeGroupRecord.getWwn().equals(d.getDriveRecord().getVolumeGroupWwn())) {
 				valid = false;
 			} else {
 				if (d.getDriveRecord().isHotSpare()) {
