@@ -406,6 +406,7 @@ public class RecoveryUIFrame extends JFrame implements ActionListener, ListSelec
 		m_FileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
 		m_FileChooser.resetChoosableFileFilters();
 		m_FileChooser.addChoosableFileFilter(m_ConfigFileFilter);
+		m_FileChooser.setFileFilter(m_ConfigFileFilter);
 		m_FileChooser.setDialogTitle("Configuration Recovery Tool");
 		m_FileChooser.setApproveButtonText("OK");
 		
