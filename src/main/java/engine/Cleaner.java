@@ -40,10 +40,10 @@ public class Cleaner
             if (!finish.equals(start))
             {
                 StringBuilder rxp = new StringBuilder();
-                // Wrapping the label in \Q...\E makes it match literally, so regex metacharacters
-                // inside it are not interpreted.
-                rxp.append("\\Q").append(start).append("\\E");
-                cli = cli.replaceFirst(rxp.toString(), finish);
+                // Pattern.quote makes the label match literally, even when it holds \E, and the
+                // double quotes around it keep an unquoted copy earlier in the line unchanged.
+                rxp.append("\"").append(Pattern.quote(start)).append("\"");
+                cli = cli.replaceFirst(rxp.toString(), "\"" + finish + "\"");
             }
         }
 

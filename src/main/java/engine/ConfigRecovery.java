@@ -208,33 +208,40 @@ public class ConfigRecovery
 
         // lineNumber counts the lines returned by the parser and is only used in error messages.
         // Lines whose first token is not a known record type are skipped.
-        while ((tokens = csvParser.nextLine()) != null)
+        try
         {
-            try
+            while ((tokens = csvParser.nextLine()) != null)
             {
-                if (tokens.length >= 1)
+                try
                 {
-                    if (tokens[0].equals("VolumeGroup"))
+                    if (tokens.length >= 1)
                     {
-                        m_VolumeGroupRecords.add(new VolumeGroupRecord(tokens));
-                    }
-                    else if (tokens[0].equals("Volume"))
-                    {
-                        m_VolumeRecords.add(new VolumeRecord(tokens, m_FileVersion));
-                    }
-                    else if (tokens[0].equals("Drive"))
-                    {
-                        m_DriveRecords.add(new DriveRecord(tokens));
+                        if (tokens[0].equals("VolumeGroup"))
+                        {
+                            m_VolumeGroupRecords.add(new VolumeGroupRecord(tokens));
+                        }
+                        else if (tokens[0].equals("Volume"))
+                        {
+                            m_VolumeRecords.add(new VolumeRecord(tokens, m_FileVersion));
+                        }
+                        else if (tokens[0].equals("Drive"))
+                        {
+                            m_DriveRecords.add(new DriveRecord(tokens));
+                        }
                     }
                 }
+                catch (Exception e)
+                {
+                    // Any parse failure is rethrown with the file and line number, and the original
+                    // exception is kept as the cause.
+                    throw new Exception(file + " line " + lineNumber + ": " + e.getMessage(), e);
+                }
+                lineNumber ++;
             }
-            catch (Exception e)
-            {
-                // Any parse failure is rethrown with the file and line number, and the original
-                // exception is kept as the cause.
-                throw new Exception(file + " line " + lineNumber + ": " + e.getMessage(), e);
-            }
-            lineNumber ++;
+        }
+        finally
+        {
+            csvParser.close();
         }
 
         // Records that share a WWN are merged into one object. The record's list index is passed

@@ -136,88 +136,95 @@ public class ConfigurationParser
 		Matcher hotSpareMatcher = HOT_SPARE_PATTERN.matcher("");
 		Matcher createVolumeMatcher = CREATE_VOLUME_PATTERN.matcher("");
 		
-		while ((line = br.readLine()) != null)
+		try
 		{
-			boolean commentOutLine = false;
-			mappingCommandsMatcher.reset(line);
-			if (mappingCommandsMatcher.matches())
+			while ((line = br.readLine()) != null)
 			{
-				// A note holding the original text goes before the cleaned command, so the script
-				// shows what was replaced.
-				String newLine = Cleaner.cleanCLILine(line);
-				if (!newLine.equals(line))
+				boolean commentOutLine = false;
+				mappingCommandsMatcher.reset(line);
+				if (mappingCommandsMatcher.matches())
 				{
-					output.append(CLI_COMMENT_START);
-					output.append("Modified this command.  Used to be: ").append(line);
-					output.append("\n");
-				}
-				
-				// If the line is sparing for a drive that needs to live off of its spare, comment it out.
-				hotSpareMatcher.reset(newLine);
-				// Tray and slot are read from the cleaned line. With no ConfigRecovery, as from
-				// main, hot-spare commands are always kept.
-				if (configRecovery != null && hotSpareMatcher.find())
-				{
-					Drive d = configRecovery.getDrive(Integer.parseInt(hotSpareMatcher.group(1)),
-							Integer.parseInt(hotSpareMatcher.group(2)));
-					// A drive not claimed by a validated group keeps its spare command.
-					if (d != null && d.m_VolumeGroup != null)
+					// A note holding the original text goes before the cleaned command, so the script
+					// shows what was replaced.
+					String newLine = Cleaner.cleanCLILine(line);
+					if (!newLine.equals(line))
 					{
-						if (!d.m_VolumeGroup.isRecoverableWithoutSpares())
+						output.append(CLI_COMMENT_START);
+						output.append("Modified this command.  Used to be: ").append(line);
+						output.append("\n");
+					}
+				
+					// If the line is sparing for a drive that needs to live off of its spare, comment it out.
+					hotSpareMatcher.reset(newLine);
+					// Tray and slot are read from the cleaned line. With no ConfigRecovery, as from
+					// main, hot-spare commands are always kept.
+					if (configRecovery != null && hotSpareMatcher.find())
+					{
+						Drive d = configRecovery.getDrive(Integer.parseInt(hotSpareMatcher.group(1)),
+								Integer.parseInt(hotSpareMatcher.group(2)));
+						// A drive not claimed by a validated group keeps its spare command.
+						if (d != null && d.m_VolumeGroup != null)
 						{
-							output.append(CLI_COMMENT_START);
-							output.append("This command is commented out because this drive was actively ");
-							output.append("sparing for drive [").append(d.getDriveRecord().getSparedForTray()).append(",");
-							output.append(d.getDriveRecord().getSparedForSlot()).append("] whose ");
-							output.append(Resource.getString("CLI_VOLUME_GROUP")).append(" (");
-							output.append(d.m_VolumeGroup.m_UserLabel);
-							output.append(") is not recoverable without using it.");
-							output.append("\n");
-							commentOutLine = true;
+							if (!d.m_VolumeGroup.isRecoverableWithoutSpares())
+							{
+								output.append(CLI_COMMENT_START);
+								output.append("This command is commented out because this drive was actively ");
+								output.append("sparing for drive [").append(d.getDriveRecord().getSparedForTray()).append(",");
+								output.append(d.getDriveRecord().getSparedForSlot()).append("] whose ");
+								output.append(Resource.getString("CLI_VOLUME_GROUP")).append(" (");
+								output.append(d.m_VolumeGroup.m_UserLabel);
+								output.append(") is not recoverable without using it.");
+								output.append("\n");
+								commentOutLine = true;
+							}
 						}
 					}
-				}
 				
-				// The explanation lines are written first, then the command itself behind the
-				// comment marker.
-				if (commentOutLine)
-				{
-					output.append(CLI_COMMENT_START);
+					// The explanation lines are written first, then the command itself behind the
+					// comment marker.
+					if (commentOutLine)
+					{
+						output.append(CLI_COMMENT_START);
+					}
+					output.append(newLine).append("\n");
 				}
-				output.append(newLine).append("\n");
-			}
 			
-			// This check runs on the original line, independently of the copy above. The CREATE
-			// VOLUME line itself is never copied; only an ownership command for its label is
-			// written, framed by the error-continue and error-stop commands.
-			createVolumeMatcher.reset(line);
-			if (createVolumeMatcher.find())
-			{
-				// Emit some preliminary commands
-				output.append(Resource.getString("CLI_ERROR_CONTINUE")).append(";\n");
-				
-				String origUserLabel = createVolumeMatcher.group(1);
-				String owner = createVolumeMatcher.group(2);
-				// Only the label is cleaned; the owner letter is written exactly as captured.
-				String cleanUserLabel = Cleaner.cleanUserLabel(origUserLabel);
-				if (!origUserLabel.equals(cleanUserLabel))
+				// This check runs on the original line, independently of the copy above. The CREATE
+				// VOLUME line itself is never copied; only an ownership command for its label is
+				// written, framed by the error-continue and error-stop commands.
+				createVolumeMatcher.reset(line);
+				if (createVolumeMatcher.find())
 				{
-					output.append(CLI_COMMENT_START);
-					output.append("Modified the label in this command.  Changed (");
-					output.append(origUserLabel).append(") to (");
-					output.append(cleanUserLabel).append(")");
-					output.append("\n");
-				}
-					
-				output.append(Resource.getString("CLI_SET_COMMAND")).append(" ");
-				output.append(Resource.getString("CLI_VOLUME")).append(" [\"");
-				output.append(cleanUserLabel).append("\"] ");
-				output.append(Resource.getString("CLI_OWNER")).append("=");
-				output.append(owner).append(";\n");
+					// Emit some preliminary commands
+					output.append(Resource.getString("CLI_ERROR_CONTINUE")).append(";\n");
 				
-				// Emit some post-amble commands
-				output.append(Resource.getString("CLI_ERROR_STOP")).append(";\n");
+					String origUserLabel = createVolumeMatcher.group(1);
+					String owner = createVolumeMatcher.group(2);
+					// Only the label is cleaned; the owner letter is written exactly as captured.
+					String cleanUserLabel = Cleaner.cleanUserLabel(origUserLabel);
+					if (!origUserLabel.equals(cleanUserLabel))
+					{
+						output.append(CLI_COMMENT_START);
+						output.append("Modified the label in this command.  Changed (");
+						output.append(origUserLabel).append(") to (");
+						output.append(cleanUserLabel).append(")");
+						output.append("\n");
+					}
+					
+					output.append(Resource.getString("CLI_SET_COMMAND")).append(" ");
+					output.append(Resource.getString("CLI_VOLUME")).append(" [\"");
+					output.append(cleanUserLabel).append("\"] ");
+					output.append(Resource.getString("CLI_OWNER")).append("=");
+					output.append(owner).append(";\n");
+				
+					// Emit some post-amble commands
+					output.append(Resource.getString("CLI_ERROR_STOP")).append(";\n");
+				}
 			}
+		}
+		finally
+		{
+			br.close();
 		}
 		
 		return output.toString();

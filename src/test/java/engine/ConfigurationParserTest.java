@@ -47,6 +47,20 @@ class ConfigurationParserTest
 	}
 
 	@Test
+	void cleansOnlyTheQuotedLabelAndTakesItLiterally() throws Exception
+	{
+		File config = write("array.cfg",
+			"create host userLabel=\"C:\\Export data\" hostType=2;\n"
+			+ "create host hostType=2 userLabel=\"Type=2\";\n");
+
+		assertEquals("// Modified this command.  Used to be: create host userLabel=\"C:\\Export data\" hostType=2;\n"
+			+ "create host userLabel=\"C__Export_data\" hostType=2;\n"
+			+ "// Modified this command.  Used to be: create host hostType=2 userLabel=\"Type=2\";\n"
+			+ "create host hostType=2 userLabel=\"Type_2\";\n",
+			new ConfigurationParser().processConfigurationFile(config, null));
+	}
+
+	@Test
 	void hotSpareNeededByItsGroupIsCommentedOut() throws Exception
 	{
 		ConfigRecovery recovery = new ConfigRecovery(true, 1);
