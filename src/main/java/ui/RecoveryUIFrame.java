@@ -264,9 +264,8 @@ public class RecoveryUIFrame extends JFrame implements ActionListener, ListSelec
 	{
 		BufferedWriter bodyWriter;
 		File mappingRecoveryScriptFile = getMappingRecoveryScriptFile();
-		// The mapping file is opened, and so truncated, before the script is built. A failure in
-		// the configuration parser leaves an empty file behind.
-		bodyWriter = new BufferedWriter(new FileWriter(mappingRecoveryScriptFile));
+		// The mapping file is opened, and so truncated, only once the script is built. A failure
+		// in the configuration parser leaves no file open and any earlier file as it was.
 		String script;
 		
 		// An empty configuration path means no file was chosen, so default mapping commands are
@@ -283,6 +282,7 @@ public class RecoveryUIFrame extends JFrame implements ActionListener, ListSelec
 			script = m_ConfigRecovery.generateDefaultMappingCLICommands();
 		}
 		
+		bodyWriter = new BufferedWriter(new FileWriter(mappingRecoveryScriptFile));
 		bodyWriter.write(script);
 		bodyWriter.close();
 	}
@@ -722,34 +722,39 @@ public class RecoveryUIFrame extends JFrame implements ActionListener, ListSelec
 		{
 			CsvParser parser = new CsvParser(file);
 			String line[];
-			while((line = parser.nextLine()) != null)
+			try
 			{
-				if(line.length == 0) continue;
-				if(line[0].equals("Header"))
+				while((line = parser.nextLine()) != null)
 				{
-					m_StorageArrayID = line[1];
-					m_StorageArrayName = line[2];
-					// Only the first four columns are read, so a shorter row or a non-numeric
-					// version throws and setData drops the whole file from the table. "Header"
-					// must match exactly, while the other two row tags ignore case.
-					m_FileVersion = Integer.parseInt(line[3]);
-				}
-				else if(line[0].equalsIgnoreCase("TimeStamp"))
-				{
-					m_TimeStamp = Long.parseLong(line[3]);
-				}
-				else if(line[0].equalsIgnoreCase("CtlFirmware"))
-				{
-					// Only the first CtlFirmware row counts; later controllers in the same file
-					// are ignored.
-					if(m_ControllerFWVersion == null)
+					if(line.length == 0) continue;
+					if(line[0].equals("Header"))
 					{
-						m_ControllerFWVersion = line[2];
+						m_StorageArrayID = line[1];
+						m_StorageArrayName = line[2];
+						// Only the first four columns are read, so a shorter row or a non-numeric
+						// version throws and setData drops the whole file from the table. "Header"
+						// must match exactly, while the other two row tags ignore case.
+						m_FileVersion = Integer.parseInt(line[3]);
+					}
+					else if(line[0].equalsIgnoreCase("TimeStamp"))
+					{
+						m_TimeStamp = Long.parseLong(line[3]);
+					}
+					else if(line[0].equalsIgnoreCase("CtlFirmware"))
+					{
+						// Only the first CtlFirmware row counts; later controllers in the same file
+						// are ignored.
+						if(m_ControllerFWVersion == null)
+						{
+							m_ControllerFWVersion = line[2];
+						}
 					}
 				}
 			}
-			
-			parser.close();
+			finally
+			{
+				parser.close();
+			}
 			
 			// A file without a Header row is rejected here, so every listed profile has an ID, a
 			// name and a parsed file version.
