@@ -34,16 +34,16 @@ public class Cleaner
         Matcher matcher = LABEL_PATTERN.matcher(line);
         while (matcher.find())
         {
-            String start = matcher.group(1);
-            String finish = cleanUserLabel(start);
+            String label = matcher.group(1);
+            String cleanedLabel = cleanUserLabel(label);
 
-            if (!finish.equals(start))
+            if (!cleanedLabel.equals(label))
             {
-                StringBuilder rxp = new StringBuilder();
+                StringBuilder regex = new StringBuilder();
                 // Pattern.quote makes the label match literally, even when it holds \E, and the
                 // double quotes around it keep an unquoted copy earlier in the line unchanged.
-                rxp.append("\"").append(Pattern.quote(start)).append("\"");
-                cli = cli.replaceFirst(rxp.toString(), "\"" + finish + "\"");
+                regex.append("\"").append(Pattern.quote(label)).append("\"");
+                cli = cli.replaceFirst(regex.toString(), "\"" + cleanedLabel + "\"");
             }
         }
 

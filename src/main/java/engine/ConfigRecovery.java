@@ -90,7 +90,7 @@ public class ConfigRecovery
             reAlignVolumeGroupUserLabel();
         }
 
-        return generateCLIComands();
+        return generateCLICommands();
     }
 
     public String getDriveCsv()
@@ -324,10 +324,10 @@ public class ConfigRecovery
     }
 
 
-    private String generateCLIComands()
+    private String generateCLICommands()
     {
         StringBuilder cliCommands = new StringBuilder();
-        List<Volume> fullVolumeGroupList = new ArrayList<>();
+        List<Volume> missingVolumeList = new ArrayList<>();
 
         // Media scan is disabled before any recover command. generateDefaultMappingCLICommands
         // sets it back to the default.
@@ -338,7 +338,7 @@ public class ConfigRecovery
 
         for (VolumeGroup volumeGroup : sortedVolumeGroups)
         {
-            fullVolumeGroupList.clear();
+            missingVolumeList.clear();
             boolean isFirst = true;
 
             if (volumeGroup.isValidated())
@@ -350,7 +350,7 @@ public class ConfigRecovery
                 {
                     if (volume.getVolumeRecord().isMissing())
                     {
-                        fullVolumeGroupList.add(volume);
+                        missingVolumeList.add(volume);
                     }
                     else
                     {
@@ -364,7 +364,7 @@ public class ConfigRecovery
                 // Missing volumes are deferred to the end of the group. If every volume is
                 // missing, the first one also gets the drive fault commands right away, because
                 // the second pass below only covers groups with a present volume.
-                for (Volume volume : fullVolumeGroupList)
+                for (Volume volume : missingVolumeList)
                 {
                     cliCommands.append(buildRecoveryCommand(volume, volumeGroup, isFirst));
                     cliCommands.append(buildUnmappingCommand(volume, volumeGroup));
@@ -442,7 +442,7 @@ public class ConfigRecovery
 
     private String buildDriveFaultCommand(Drive drive, Volume volume, VolumeGroup volumeGroup)
     {
-        boolean isMissing = false;
+        boolean isCommentedOut = false;
         StringBuilder string = new StringBuilder();
 
         if (volume.getVolumeRecord().isMissing())
@@ -452,7 +452,7 @@ public class ConfigRecovery
             string.append(Resource.getString("CLI_VOLUME"));
             string.append(" was last seen as missing");
             string.append("\n");
-            isMissing = true;
+            isCommentedOut = true;
         }
 
         if (!volumeGroup.isRecoverableWithoutSpares())
@@ -463,19 +463,19 @@ public class ConfigRecovery
             string.append(" has too many in use spares (");
             string.append(buildSpareString(volumeGroup));
             string.append(")\n");
-            isMissing = true;
+            isCommentedOut = true;
         }
 
         // If the volume is missing or the group cannot be recovered without spares, each of the
         // three command lines gets the comment prefix, and the whole block becomes inert.
-        if (isMissing)
+        if (isCommentedOut)
         {
             string.append(CLI_COMMENT_START);
         }
 
         string.append(Resource.getString("CLI_ERROR_CONTINUE")).append(";\n");
 
-        if (isMissing)
+        if (isCommentedOut)
         {
             string.append(CLI_COMMENT_START);
         }
@@ -487,7 +487,7 @@ public class ConfigRecovery
         string.append(Resource.getString("CLI_OPERATIONAL_STATE")).append("=");
         string.append(Resource.getString("CLI_FAILED_STATE")).append(";\n");
 
-        if (isMissing)
+        if (isCommentedOut)
         {
             string.append(CLI_COMMENT_START);
         }
@@ -499,7 +499,7 @@ public class ConfigRecovery
 
     private String buildUnmappingCommand(Volume volume, VolumeGroup volumeGroup)
     {
-        boolean isMissing = false;
+        boolean isCommentedOut = false;
         StringBuilder string = new StringBuilder();
 
         // This compares the label read from the file with the cleaned or conflict-free label that
@@ -522,7 +522,7 @@ public class ConfigRecovery
             string.append(Resource.getString("CLI_VOLUME"));
             string.append(" was last seen as missing");
             string.append("\n");
-            isMissing = true;
+            isCommentedOut = true;
         }
 
         if (!volumeGroup.isRecoverableWithoutSpares())
@@ -533,11 +533,11 @@ public class ConfigRecovery
             string.append(" has too many in use spares (");
             string.append(buildSpareString(volumeGroup));
             string.append(")\n");
-            isMissing = true;
+            isCommentedOut = true;
         }
 
         // Only the remove line needs the prefix, because it is a single command line.
-        if (isMissing)
+        if (isCommentedOut)
         {
             string.append(CLI_COMMENT_START);
         }
@@ -555,7 +555,7 @@ public class ConfigRecovery
 
     private String buildRecoveryCommand(Volume volume, VolumeGroup volumeGroup, boolean isFirstVolume)
     {
-        boolean isMissing = false;
+        boolean isCommentedOut = false;
         StringBuilder string = new StringBuilder();
 
         if (!volume.m_VolumeRecord.m_UserLabel.equals(volume.m_UserLabel))
@@ -587,7 +587,7 @@ public class ConfigRecovery
             string.append(" ").append(Resource.getString("CLI_VOLUME"));
             string.append(" was last seen as missing");
             string.append("\n");
-            isMissing = true;
+            isCommentedOut = true;
         }
 
         if (!volumeGroup.isRecoverableWithoutSpares())
@@ -600,7 +600,7 @@ public class ConfigRecovery
             string.append(")\n");
             // When any reason applies, only the recover line is prefixed. The note lines above it
             // are already comments.
-            isMissing = true;
+            isCommentedOut = true;
         }
         else if (volumeGroup.m_SpareCount > 0)
         {
@@ -614,7 +614,7 @@ public class ConfigRecovery
             string.append(")\n");
         }
 
-        if (isMissing)
+        if (isCommentedOut)
         {
             string.append(CLI_COMMENT_START);
         }
@@ -775,19 +775,19 @@ public class ConfigRecovery
 
     /**
      * Validated groups are renumbered 1, 2, 3 and so on in sequence order. Non-numeric labels are
-     * always replaced. labelInteger keeps its previous value when parsing fails, so stillWorking
+     * always replaced. labelInteger keeps its previous value when parsing fails, so isNotNumeric
      * forces the rewrite in that case.
      */
     private void reAlignVolumeGroupUserLabel()
     {
         int index = 1;
         int labelInteger = 0;
-        boolean stillWorking = false;
+        boolean isNotNumeric = false;
 
-        Set<VolumeGroup> sortedvolumeGroups = new TreeSet<>(new VolumeGroupComparator());
-        sortedvolumeGroups.addAll(m_VolumeGroups.values());
+        Set<VolumeGroup> sortedVolumeGroups = new TreeSet<>(new VolumeGroupComparator());
+        sortedVolumeGroups.addAll(m_VolumeGroups.values());
 
-        for (VolumeGroup volumeGroup: sortedvolumeGroups)
+        for (VolumeGroup volumeGroup: sortedVolumeGroups)
         {
             if (volumeGroup.isValidated())
             {
@@ -797,10 +797,10 @@ public class ConfigRecovery
                 }
                 catch (NumberFormatException e)
                 {
-                    stillWorking = true;
+                    isNotNumeric = true;
                 }
 
-                if ((labelInteger != index) || stillWorking)
+                if ((labelInteger != index) || isNotNumeric)
                 {
                     volumeGroup.m_UserLabel = Integer.toString(index);
                     // The record label is updated too, so this renumbering does not produce a
@@ -808,7 +808,7 @@ public class ConfigRecovery
                     volumeGroup.m_VolumeGroupRecord.m_UserLabel = volumeGroup.m_UserLabel;
                 }
 
-                stillWorking = false;
+                isNotNumeric = false;
                 index++;
             }
         }

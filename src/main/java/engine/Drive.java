@@ -26,15 +26,15 @@ public class Drive
 	/**
 	 * Update the Drive's record with a new record for the same drive, unless the new
 	 * record is missing or has a blank serial number.
-	 * @param newSN
+	 * @param newSequenceNumber
 	 * @param newDriveRecord
 	 */
-	public void update(int newSN, DriveRecord newDriveRecord)
+	public void update(int newSequenceNumber, DriveRecord newDriveRecord)
 	{
 		if (newDriveRecord.getWwn().equals(m_DriveRecord.getWwn())) {
 			if (!newDriveRecord.isMissing() && newDriveRecord.getSerialNumber().length() > 0) {
 				m_DriveRecord = newDriveRecord;
-				m_SequenceNumber = newSN;
+				m_SequenceNumber = newSequenceNumber;
 			}
 		}
 	}

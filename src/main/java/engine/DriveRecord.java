@@ -49,16 +49,16 @@ public class DriveRecord
 		m_Wwn = words[i++];
 		// The location is a quoted field containing commas, so it arrives as one word and is split
 		// again here.
-		String[] words2 = CsvParser.splitWords(words[i++]);
+		String[] locationWords = CsvParser.splitWords(words[i++]);
 		// Any other number of parts leaves tray, drawer and slot at -1.
-		if (words2.length == 2) {
-			m_Tray = Integer.parseInt(words2[0]);
-			m_Slot = Integer.parseInt(words2[1]);
-		} else if (words2.length == 3) {
+		if (locationWords.length == 2) {
+			m_Tray = Integer.parseInt(locationWords[0]);
+			m_Slot = Integer.parseInt(locationWords[1]);
+		} else if (locationWords.length == 3) {
 			m_IsWembley = true;
-			m_Tray = Integer.parseInt(words2[0]);
-			m_Drawer = Integer.parseInt(words2[1]);
-			m_Slot = Integer.parseInt(words2[2]);
+			m_Tray = Integer.parseInt(locationWords[0]);
+			m_Drawer = Integer.parseInt(locationWords[1]);
+			m_Slot = Integer.parseInt(locationWords[2]);
 		} 
 
 		if (words[i].equals("Missing")) {
@@ -80,10 +80,10 @@ public class DriveRecord
 			m_IsHotSpare = words[i++].equalsIgnoreCase("true");
 			// The spared-for location stays -1,-1 unless it has exactly two parts; "2,5" gives
 			// tray 2, slot 5.
-			words2 = CsvParser.splitWords(words[i++]);
-			if (words2.length == 2) {
-				m_SparedForTray = Integer.parseInt(words2[0]);
-				m_SparedForSlot = Integer.parseInt(words2[1]);
+			locationWords = CsvParser.splitWords(words[i++]);
+			if (locationWords.length == 2) {
+				m_SparedForTray = Integer.parseInt(locationWords[0]);
+				m_SparedForSlot = Integer.parseInt(locationWords[1]);
 			}
 		}
 	}

@@ -33,16 +33,16 @@ public class Volume
 	/**
 	 * Update the Volume's VolumeRecord from a later VolumeRecord for the same volume.
 	 * A missing record only marks the current record as missing.
-	 * @param newSN
+	 * @param newSequenceNumber
 	 * @param newVolumeRecord
 	 */
-	public void update(int newSN, VolumeRecord newVolumeRecord)
+	public void update(int newSequenceNumber, VolumeRecord newVolumeRecord)
 	{
 		if (newVolumeRecord.getWwn().equals(m_VolumeRecord.getWwn())) {
 			if (newVolumeRecord.isMissing()) {
 				m_VolumeRecord.m_IsMissing = true;
 			} else {
-				m_SequenceNumber = newSN;
+				m_SequenceNumber = newSequenceNumber;
 				m_VolumeRecord = newVolumeRecord;
 				m_UserLabel = m_VolumeRecord.m_UserLabel;
 			}

@@ -53,16 +53,16 @@ public class VolumeGroup
 	/**
 	 * Update the VolumeGroup's record with a new record for the same group: later records win.
 	 * A missing record only marks the current record as missing.
-	 * @param newSN
+	 * @param newSequenceNumber
 	 * @param newVgRecord
 	 */
-	public void update(int newSN, VolumeGroupRecord newVgRecord)
+	public void update(int newSequenceNumber, VolumeGroupRecord newVgRecord)
 	{
 		if (newVgRecord.getWwn().equals(m_VolumeGroupRecord.getWwn())) {
 			if (newVgRecord.isMissing()) {
 				m_VolumeGroupRecord.m_IsMissing = true;
 			} else {
-				m_SequenceNumber = newSN;
+				m_SequenceNumber = newSequenceNumber;
 				m_VolumeGroupRecord = newVgRecord;
 				
 				m_UserLabel = m_VolumeGroupRecord.m_UserLabel;
@@ -80,10 +80,10 @@ public class VolumeGroup
 		// Stops at the first drive that is unknown or belongs to another group. Drives checked
 		// before that keep their link to this group and their spare count. A drive listed twice is
 		// counted as a spare twice but added to m_DriveList once.
-		String[] dwns = m_VolumeGroupRecord.getDriveList();
+		String[] driveWwns = m_VolumeGroupRecord.getDriveList();
 		boolean valid = true;
-		for (int i = 0; i < dwns.length && valid; i++) {
-			Drive d = drives.get(dwns[i]);
+		for (int i = 0; i < driveWwns.length && valid; i++) {
+			Drive d = drives.get(driveWwns[i]);
 			if (d == null || !m_VolumeGroupRecord.getWwn().equals(d.getDriveRecord().getVolumeGroupWwn())) {
 				valid = false;
 			} else {
