@@ -793,7 +793,7 @@ public class ConfigRecovery
             {
                 try
                 {
-                    labelInteger = Integer.valueOf(volumeGroup.m_UserLabel);
+                    labelInteger = Integer.parseInt(volumeGroup.m_UserLabel);
                 }
                 catch (NumberFormatException e)
                 {

@@ -61,7 +61,7 @@ public class CsvParser
 	{
 		// Fields are trimmed, quoted ones included. A leading comma yields an empty first field,
 		// but a trailing comma adds no empty last field: ",a," gives ["", "a"].
-		Vector words = new Vector();
+		Vector<String> words = new Vector<String>();
 		StringBuffer word = null;
 		int pos = 0;
 		while (true)
@@ -112,7 +112,7 @@ public class CsvParser
 		String[] result = new String[words.size()];
 		for (int i = 0; i < result.length; i++)
 		{
-			result[i] = (String) words.elementAt(i);
+			result[i] = words.elementAt(i);
 		}
 		return result;
 	}

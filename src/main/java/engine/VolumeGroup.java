@@ -192,17 +192,11 @@ public class VolumeGroup
 		long v0End = getEnd(v0);
 		long v1Start = getStart(v1);
 		long v1End = getEnd(v1);
-		boolean result;
 		// Ranges are inclusive, so touching ends count as overlap. The first two tests catch v0's
 		// start or end inside v1, and the third catches v1 lying wholly inside v0.
-		if ((v0Start >= v1Start && v0Start <= v1End)
+		return (v0Start >= v1Start && v0Start <= v1End)
 				|| (v0End >= v1Start && v0End <= v1End)
-				|| (v1Start >= v0Start && v1Start <= v0End)) {
-			result = true;
-		} else {
-			result = false;
-		}
-		return result;
+				|| (v1Start >= v0Start && v1Start <= v0End);
 	}
 	
 	/**
