@@ -204,14 +204,14 @@ public class RecoveryUIFrame extends JFrame implements ActionListener, ListSelec
 	{
 		File volumeRecoveryScriptFile = getVolumeRecoveryScriptFile();
 		File mappingRecoveryScriptFile = getMappingRecoveryScriptFile();
-		String StorageArrayName = m_RecoveryProfileHeader.getStorageArrayName();
+		String storageArrayName = m_RecoveryProfileHeader.getStorageArrayName();
 		
 		// Only the two script files are checked. The drive and volume CSV files are overwritten
 		// without asking.
 		if(volumeRecoveryScriptFile.exists() || mappingRecoveryScriptFile.exists())
 		{
 			if(JOptionPane.showConfirmDialog(this, 
-					"<html>Recovery files for (" + StorageArrayName + ") already exist.<P><P>Do you want to overwrite them?</html>", 
+					"<html>Recovery files for (" + storageArrayName + ") already exist.<P><P>Do you want to overwrite them?</html>", 
 					"Configuration Recovery Tool - Version " + TOOL_VERSION, 
 					JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
 			{
@@ -272,10 +272,8 @@ public class RecoveryUIFrame extends JFrame implements ActionListener, ListSelec
 		// generated instead of parsing one.
 		if(m_SAConfigText.getText().length() > 0)
 		{
-			StringBuilder builder = new StringBuilder();
 			ConfigurationParser configParser = new ConfigurationParser();
-			builder.append(configParser.processConfigurationFile(new File(m_SAConfigText.getText()), m_ConfigRecovery));
-			script = builder.toString();
+			script = configParser.processConfigurationFile(new File(m_SAConfigText.getText()), m_ConfigRecovery);
 		}
 		else
 		{
@@ -294,28 +292,28 @@ public class RecoveryUIFrame extends JFrame implements ActionListener, ListSelec
 	
 	private File getVolumeRecoveryScriptFile()
 	{
-		String StorageArrayName = m_RecoveryProfileHeader.getStorageArrayName();
+		String storageArrayName = m_RecoveryProfileHeader.getStorageArrayName();
 		// Output names are the array name plus a suffix from the resource bundle, so profiles for
 		// different arrays write to separate files in the same directory.
-		return new File(getOutputDir(), StorageArrayName + Resource.getString("VOLUME_SCRIPT_FILENAME"));
+		return new File(getOutputDir(), storageArrayName + Resource.getString("VOLUME_SCRIPT_FILENAME"));
 	}
 	
 	private File getVolumesCsvFile()
 	{
-		String StorageArrayName = m_RecoveryProfileHeader.getStorageArrayName();
-		return new File(getOutputDir(), StorageArrayName + Resource.getString("VOLUME_WWN_FILENAME"));
+		String storageArrayName = m_RecoveryProfileHeader.getStorageArrayName();
+		return new File(getOutputDir(), storageArrayName + Resource.getString("VOLUME_WWN_FILENAME"));
 	}
 	
 	private File getDrivesCsvFile()
 	{
-		String StorageArrayName = m_RecoveryProfileHeader.getStorageArrayName();
-		return new File(getOutputDir(), StorageArrayName + Resource.getString("DRIVE_FILENAME"));
+		String storageArrayName = m_RecoveryProfileHeader.getStorageArrayName();
+		return new File(getOutputDir(), storageArrayName + Resource.getString("DRIVE_FILENAME"));
 	}
 	
 	private File getMappingRecoveryScriptFile()
 	{
-		String StorageArrayName = m_RecoveryProfileHeader.getStorageArrayName();
-		return new File(getOutputDir(), StorageArrayName + Resource.getString("MAPPING_SCRIPT_FILENAME"));
+		String storageArrayName = m_RecoveryProfileHeader.getStorageArrayName();
+		return new File(getOutputDir(), storageArrayName + Resource.getString("MAPPING_SCRIPT_FILENAME"));
 	}
 
 	private void displayComplete()
@@ -441,22 +439,22 @@ public class RecoveryUIFrame extends JFrame implements ActionListener, ListSelec
 	
 	private void checkValidity()
 	{
-		boolean tmpStart, tmpRefresh;
-		tmpStart = true;
-		tmpRefresh = true;
+		boolean canStart, canRefresh;
+		canStart = true;
+		canRefresh = true;
 		
 		// Start needs both an output directory and a selected profile. The configuration file is
 		// optional. Refresh only needs a profile directory.
 		if(m_OutputText.getText().length() <= 0 || m_RecoveryProfileHeader == null)
 		{
-			tmpStart = false;
+			canStart = false;
 		}
 		if(m_RecovProfileText.getText().length() <= 0)
 		{
-			tmpRefresh = false;
+			canRefresh = false;
 		}
-		m_StartButton.setEnabled(tmpStart);
-		m_RefreshButton.setEnabled(tmpRefresh);
+		m_StartButton.setEnabled(canStart);
+		m_RefreshButton.setEnabled(canRefresh);
 	}
 
 	private void initHelp( )
